@@ -1,0 +1,25 @@
+package com.brirozo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import d.w.c.h;
+
+public final class HideListener extends AnimatorListenerAdapter {
+    final ViewGroup container;
+
+    HideListener(final ViewGroup container) {
+        this.container = container;
+    }
+
+    @Override
+    public void onAnimationEnd(final Animator animation) {
+        h.d(animation, "animation");
+        // Hides the container at the end of the fade, then restores alpha to 1 so the next show()
+        // is visible.
+        this.container.setVisibility(View.GONE);
+        this.container.setAlpha(1.0f);
+    }
+}

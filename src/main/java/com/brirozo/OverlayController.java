@@ -1,0 +1,74 @@
+package com.brirozo;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+
+import d.q;
+import d.w.b.a;
+import d.w.c.h;
+
+public final class OverlayController {
+    private final ViewGroup container;
+    private a<q> pendingCallback;
+
+    public OverlayController(final ViewGroup container) {
+        h.d(container, "container");
+        this.container = container;
+        final ViewGroup container2 = this.container;
+        // Starts hidden; -1 is opaque white (0xFFFFFFFF).
+        container2.setVisibility(View.GONE);
+        container2.setBackgroundColor(-1);
+    }
+
+    // Bit 2 of mask means the callback argument was left out.
+    public static void show$default(final com.brirozo.OverlayController overlayController, final View view, a callback, final int mask, final Object unused) {
+        if ((mask & 2) != 0) {
+            callback = null;
+        }
+        overlayController.show(view, callback);
+    }
+
+    public final void hide() {
+        // Children go at once, so the fade runs on an empty container; HideListener hides it when
+        // the fade ends.
+        container.removeAllViews();
+        ViewPropertyAnimator alpha = container.animate().alpha(0.0f);
+        Resources resources = container.getResources();
+        int duration = resources.getInteger(android.R.integer.config_shortAnimTime);
+        alpha.setDuration(duration)
+                .setListener(new HideListener(container));
+
+        // The callback is not cleared, so each later hide() calls it again.
+        a<q> callback = this.pendingCallback;
+        if (callback != null) {
+            callback.b();
+        }
+    }
+
+    public final boolean hasChild() {
+        return this.container.getChildCount() > 0;
+    }
+
+    public final void show(final View view, final a<q> pendingCallback) {
+        h.d(view, "childView");
+        // Replacing a child first runs hide(), which fires the previous callback before the new
+        // one is stored.
+        if (hasChild()) {
+            hide();
+        }
+        this.pendingCallback = pendingCallback;
+        ViewGroup viewGroup = this.container;
+        viewGroup.addView(view);
+        viewGroup.setVisibility(View.VISIBLE);
+        // Child starts fully transparent and fades in over the platform short animation time.
+        view.setAlpha(0.0f);
+        view.setVisibility(View.VISIBLE);
+        ViewPropertyAnimator alpha = view.animate().alpha(1.0f);
+        Resources resources = view.getResources();
+        int duration = resources.getInteger(android.R.integer.config_shortAnimTime);
+        alpha.setDuration(duration)
+                .setListener(null);
+    }
+}
