@@ -36,6 +36,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
+import com.brirozo.UrlFilter.isNetworkConnected
+import com.brirozo.UrlFilter.logMessage
 import com.brirozo.databinding.ActivityBriroZoBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import d.w.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards WebChromeClient callbacks unchanged to the controller.
@@ -15,14 +15,14 @@ public final class ChromeClientBridge extends WebChromeClient {
     private final CombiWebController client;
 
     public ChromeClientBridge(final CombiWebController client) {
-        h.d(client, "client");
+        Intrinsics.checkNotNullParameter(client, "client");
         this.client = client;
     }
 
     @Override
     public boolean onCreateWindow(final WebView WebView, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
-        h.d(WebView, "view");
-        h.d(resultMsg, "resultMsg");
+        Intrinsics.checkNotNullParameter(WebView, "view");
+        Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         // Per WebChromeClient, returning true means the controller takes on creating the window
         // and sending resultMsg.
         return this.client.handleCreateWindow(WebView, isDialog, isUserGesture, resultMsg);
@@ -35,14 +35,14 @@ public final class ChromeClientBridge extends WebChromeClient {
 
     @Override
     public void onProgressChanged(final WebView view, final int newProgress) {
-        h.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         this.client.onProgressChanged(view, newProgress);
     }
 
     @Override
     public void onShowCustomView(final View view, final CustomViewCallback callback) {
-        h.d(view, "view");
-        h.d(callback, "callback");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.client.onShowCustomView(view, callback);
     }
 

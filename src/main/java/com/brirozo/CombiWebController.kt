@@ -14,6 +14,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
+import com.brirozo.UrlFilter.logMessage
+import com.brirozo.UrlFilter.shouldOverrideUrl
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.w.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HideListener extends AnimatorListenerAdapter {
     final ViewGroup container;
@@ -16,7 +16,7 @@ public final class HideListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(final Animator animation) {
-        h.d(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
         // Hides the container at the end of the fade, then restores alpha to 1 so the next show()
         // is visible.
         this.container.setVisibility(View.GONE);

@@ -5,16 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 
-import d.q;
-import d.w.b.a;
-import d.w.c.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OverlayController {
     private final ViewGroup container;
-    private a<q> pendingCallback;
+    private Function0<Unit> pendingCallback;
 
     public OverlayController(final ViewGroup container) {
-        h.d(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         this.container = container;
         final ViewGroup container2 = this.container;
         // Starts hidden; -1 is opaque white (0xFFFFFFFF).
@@ -23,11 +23,15 @@ public final class OverlayController {
     }
 
     // Bit 2 of mask means the callback argument was left out.
-    public static void show$default(final com.brirozo.OverlayController overlayController, final View view, a callback, final int mask, final Object unused) {
+    public static void show$default(final com.brirozo.OverlayController overlayController, final View view, Function0<Unit> callback, final int mask, final Object unused) {
         if ((mask & 2) != 0) {
             callback = null;
         }
         overlayController.show(view, callback);
+    }
+
+    public final void show(final View view) {
+        show$default(this, view, null, 2, null);
     }
 
     public final void hide() {
@@ -41,9 +45,9 @@ public final class OverlayController {
                 .setListener(new HideListener(container));
 
         // The callback is not cleared, so each later hide() calls it again.
-        a<q> callback = this.pendingCallback;
+        Function0<Unit> callback = this.pendingCallback;
         if (callback != null) {
-            callback.b();
+            callback.invoke();
         }
     }
 
@@ -51,8 +55,8 @@ public final class OverlayController {
         return this.container.getChildCount() > 0;
     }
 
-    public final void show(final View view, final a<q> pendingCallback) {
-        h.d(view, "childView");
+    public final void show(final View view, final Function0<Unit> pendingCallback) {
+        Intrinsics.checkNotNullParameter(view, "childView");
         // Replacing a child first runs hide(), which fires the previous callback before the new
         // one is stored.
         if (hasChild()) {

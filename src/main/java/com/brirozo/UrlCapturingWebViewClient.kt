@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.brirozo.UrlFilter.logMessage
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

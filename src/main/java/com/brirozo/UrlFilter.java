@@ -4,8 +4,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import d.b0.c_2;
-import d.w.c.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -14,26 +15,26 @@ public final class UrlFilter {
     /**
      * Hosts listed here, or any subdomain of them, are loaded in place.
      */
-    private static final List<String> trustedHosts = d.r.h.e(new String[]{"app.trainingsite.example", "facebook.com", "google.com", "apple.com", "flow.polar.com", "garmin.com", "suunto.com", "wahoofitness.com", "devstudio.example"});
+    private static final List<String> trustedHosts = CollectionsKt.listOf(new String[]{"app.trainingsite.example", "facebook.com", "google.com", "apple.com", "flow.polar.com", "garmin.com", "suunto.com", "wahoofitness.com", "devstudio.example"});
 
     public static final boolean isNetworkConnected(final ConnectivityManager manager) {
-        h.d(manager, "<this>");
+        Intrinsics.checkNotNullParameter(manager, "<this>");
         final NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     // Logging is a no-op; only the argument is null-checked.
     public static final void logMessage(final String s) {
-        h.d(s, "value");
+        Intrinsics.checkNotNullParameter(s, "value");
     }
 
     public static final boolean shouldOverrideUrl(final Uri uri) {
-        h.d(uri, "url");
-        logMessage(h.i("trying to decide override on url ", uri));
+        Intrinsics.checkNotNullParameter(uri, "url");
+        logMessage(Intrinsics.stringPlus("trying to decide override on url ", uri));
         final String string = uri.toString();
-        h.c(string, "url.toString()");
+        Intrinsics.checkNotNullExpressionValue(string, "url.toString()");
         // A facebook.com/sharer/ match returns true before any host check.
-        if (c_2.l(string, "facebook.com/sharer/", false, 2, null)) {
+        if (StringsKt.contains(string, "facebook.com/sharer/", false)) {
             return true;
         }
         final String host = uri.getHost();

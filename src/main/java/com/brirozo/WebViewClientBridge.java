@@ -8,7 +8,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import d.w.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards page events to the controller; both URL-loading overloads reduce to the same Uri-based
@@ -18,29 +18,29 @@ public final class WebViewClientBridge extends WebViewClient {
     private final CombiWebController client;
 
     public WebViewClientBridge(final CombiWebController client) {
-        h.d(client, "client");
+        Intrinsics.checkNotNullParameter(client, "client");
         this.client = client;
     }
 
     @Override
     public void onPageFinished(final WebView view, final String url) {
-        h.d(view, "view");
-        h.d(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.client.onPageFinished(view, url);
     }
 
     @Override
     public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
-        h.d(view, "view");
-        h.d(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.client.onPageStarted(view, url, favicon);
     }
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-        h.d(view, "view");
-        h.d(handler, "handler");
-        h.d(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(handler, "handler");
+        Intrinsics.checkNotNullParameter(error, "error");
         // The controller must call proceed() or cancel() on the handler, or the load stays
         // pending.
         this.client.onReceivedSslError(view, handler, error);
@@ -48,22 +48,22 @@ public final class WebViewClientBridge extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView WebView, final WebResourceRequest request) {
-        h.d(WebView, "view");
-        h.d(request, "request");
+        Intrinsics.checkNotNullParameter(WebView, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         final CombiWebController client = this.client;
         final Uri url = request.getUrl();
-        h.c(url, "request.url");
+        Intrinsics.checkNotNullExpressionValue(url, "request.url");
         // Returning true stops WebView from loading the URL itself.
         return client.shouldOverrideUrl(WebView, url);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(final WebView WebView, final String url) {
-        h.d(WebView, "view");
-        h.d(url, "url");
+        Intrinsics.checkNotNullParameter(WebView, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         final CombiWebController client = this.client;
         final Uri parse = Uri.parse(url);
-        h.c(parse, "parse(url)");
+        Intrinsics.checkNotNullExpressionValue(parse, "parse(url)");
         return client.shouldOverrideUrl(WebView, parse);
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.internal.i;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -15,7 +15,7 @@ import java.util.Locale;
 public class a {
   private final String b;
   private final String a;
-  private final i c;
+  private final GmsLogger c;
   private final int d;
 
   public a(@RecentlyNonNull String tag, @RecentlyNonNull String... prefixes) {
@@ -25,7 +25,7 @@ public class a {
   private a(@RecentlyNonNull String tag, @RecentlyNonNull String prefix) {
     this.b = prefix;
     this.a = tag;
-    c = new i(tag);
+    c = new GmsLogger(tag);
     // Lowest level from VERBOSE up to ASSERT that is loggable for the tag.
     int loggingLevel = Log.VERBOSE;
     while (loggingLevel <= Log.ASSERT && !Log.isLoggable(this.a, loggingLevel)) {

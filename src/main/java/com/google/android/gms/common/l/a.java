@@ -9,8 +9,8 @@ import android.util.Log;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.internal.q;
-import com.google.android.gms.common.internal.x0;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzt;
 import com.google.android.gms.common.util.b_2;
 
 import java.util.NoSuchElementException;
@@ -36,7 +36,7 @@ public class a {
         }
       }
     }
-    return q.h(b);
+    return Preconditions.checkNotNull(b);
   }
 
   @SuppressLint({"UntrackedBindService"})
@@ -56,7 +56,7 @@ public class a {
       return false;
     }
     boolean result;
-    // x0 connections are never recorded in c; they are bound directly.
+    // zzt connections are never recorded in c; they are bound directly.
     if (!e(serviceConnection)) {
       result = context.bindService(intent, serviceConnection, flags);
     } else {
@@ -84,7 +84,7 @@ public class a {
   }
 
   private static boolean e(ServiceConnection serviceConnection) {
-    return !(serviceConnection instanceof x0);
+    return !(serviceConnection instanceof zzt);
   }
 
   @SuppressLint({"UntrackedBindService"})

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.common.util.f;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Package lookups go through the wrapped context's PackageManager; NameNotFoundException
@@ -44,9 +44,9 @@ public class a {
 
   @TargetApi(19)
   public final boolean d(int callingUid, @RecentlyNonNull String calling) {
-    // When f.c() holds, AppOpsManager.checkPackage decides: a SecurityException means the uid does
+    // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: a SecurityException means the uid does
     // not own the package.
-    if (f.c()) {
+    if (PlatformVersion.isAtLeastKitKat()) {
       try {
         AppOpsManager appOpsManager =
             (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
