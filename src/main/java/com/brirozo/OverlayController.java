@@ -44,8 +44,9 @@ public final class OverlayController {
         alpha.setDuration(duration)
                 .setListener(new HideListener(container));
 
-        // The callback is not cleared, so each later hide() calls it again.
+        // The callback is cleared, so only the hide() of the view it came with calls it.
         Function0<Unit> callback = this.pendingCallback;
+        this.pendingCallback = null;
         if (callback != null) {
             callback.invoke();
         }
@@ -65,6 +66,8 @@ public final class OverlayController {
         this.pendingCallback = pendingCallback;
         ViewGroup viewGroup = this.container;
         viewGroup.addView(view);
+        // A fade that hide() started would hide the container when it ends, so it ends here.
+        viewGroup.animate().cancel();
         viewGroup.setVisibility(View.VISIBLE);
         // Child starts fully transparent and fades in over the platform short animation time.
         view.setAlpha(0.0f);
