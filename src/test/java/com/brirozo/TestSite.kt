@@ -15,6 +15,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.time.Duration
 import java.util.Collections
 
 /**
@@ -63,12 +64,12 @@ object TestSite {
     fun webViewOf(activity: BriroZoActivity) =
         activity.findViewById<FrameLayout>(R.id.mainFrame)!!.getChildAt(0) as WebView
 
-    /** Turns the main looper, giving background work time, until [done] holds. */
+    /** Turns the main looper and its clock, giving background work time, until [done] holds. */
     fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
