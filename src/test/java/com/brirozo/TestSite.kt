@@ -53,12 +53,12 @@ object TestSite {
         }
     }
 
-    /** Starts the app as the launcher does, with the site stand-in in place of the real site. */
-    fun launch(): ActivityController<BriroZoActivity> {
+    /** Starts the app as the launcher does, or by [intent], with the site stand-in in place of the real site. */
+    fun launch(intent: Intent? = null): ActivityController<BriroZoActivity> {
         install()
         val context = RuntimeEnvironment.getApplication()
-        val intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        return Robolectric.buildActivity(BriroZoActivity::class.java, intent).setup()
+        val start = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return Robolectric.buildActivity(BriroZoActivity::class.java, start).setup()
     }
 
     fun webViewOf(activity: BriroZoActivity) =
