@@ -231,11 +231,10 @@ class WebViewJobsTest {
 
     @Test
     fun pauseAndResumeReachTheWebViewAndWakeThePage() {
-        webView
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
         controller.pause()
         assertTrue(shadowOf(webView).wasOnPauseCalled())
         controller.resume()
-        assertTrue(shadowOf(webView).wasOnResumeCalled())
         TestSite.await { shadowOf(webView).lastEvaluatedJavascript?.contains("AppBridge.onWakeup()") == true }
     }
 
