@@ -231,11 +231,12 @@ class WebViewJobsTest {
 
     @Test
     fun pauseAndResumeReachTheWebViewAndWakeThePage() {
-        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+        val before = shadowOf(webView).lastEvaluatedJavascriptCallback
         controller.pause()
         assertTrue(shadowOf(webView).wasOnPauseCalled())
         controller.resume()
-        TestSite.await { shadowOf(webView).lastEvaluatedJavascript?.contains("AppBridge.onWakeup()") == true }
+        TestSite.await { shadowOf(webView).lastEvaluatedJavascriptCallback !== before }
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AppBridge.onWakeup()"))
     }
 
     @Test
