@@ -104,7 +104,8 @@ class BriroZoActivity : AppCompatActivity(), CoroutineScope {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == signInRequestCode) {
-            val callback = signInCallback ?: throw IllegalStateException("Handling google account activity result without action")
+            // A re-created activity holds no callback: the old one answered its caller when destroyed.
+            val callback = signInCallback ?: return logMessage("Handling google account activity result without action")
             signInCallback = null
             val client = signInClient ?: throw IllegalStateException("Handling google account activity result without client")
             signInClient = null
@@ -182,6 +183,9 @@ class BriroZoActivity : AppCompatActivity(), CoroutineScope {
     override fun onDestroy() {
         logMessage("ON DESTROY")
         super.onDestroy()
+        // A sign-in still waiting for the account picker answers null, so the bridge call it blocks returns.
+        signInCallback?.invoke(null)
+        signInCallback = null
         scope.cancel()
     }
 

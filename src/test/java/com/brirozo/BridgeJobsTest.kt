@@ -1,6 +1,7 @@
 package com.brirozo
 
 import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -56,6 +57,10 @@ class BridgeJobsTest {
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         bridge.signOutGoogle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        // The account picker's answer reaches an activity re-created while the picker was shown.
+        val again = TestSite.launch().recreate().get()
+        shadowOf(again).callOnActivityResult(BriroZoActivity.signInRequestCode, Activity.RESULT_CANCELED, null)
     }
 
     @Test
