@@ -145,6 +145,9 @@ class CombiWebController(private val activity: BriroZoActivity) {
                 logMessage("new view is visible: $visible based on $targetUrl")
                 if (visible) {
                     activity.overlay.show(newView)
+                } else {
+                    newView.stopLoading()
+                    newView.destroy()
                 }
                 logMessage("added view")
             }
