@@ -44,8 +44,8 @@ public class a {
 
   @TargetApi(19)
   public final boolean d(int callingUid, @RecentlyNonNull String calling) {
-    // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: a SecurityException means the uid does
-    // not own the package.
+    // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: a
+    // SecurityException means the uid does not own the package.
     if (PlatformVersion.isAtLeastKitKat()) {
       try {
         AppOpsManager appOpsManager =
