@@ -20,12 +20,12 @@ public final class ChromeClientBridge extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(final WebView WebView, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
-        Intrinsics.checkNotNullParameter(WebView, "view");
+    public boolean onCreateWindow(final WebView view, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
+        Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(resultMsg, "resultMsg");
         // Per WebChromeClient, returning true means the controller takes on creating the window
         // and sending resultMsg.
-        return this.client.handleCreateWindow(WebView, isDialog, isUserGesture, resultMsg);
+        return this.client.handleCreateWindow(view, isDialog, isUserGesture, resultMsg);
     }
 
     @Override

@@ -47,23 +47,21 @@ public final class WebViewClientBridge extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(final WebView WebView, final WebResourceRequest request) {
-        Intrinsics.checkNotNullParameter(WebView, "view");
+    public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
+        Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
-        final CombiWebController client = this.client;
         final Uri url = request.getUrl();
         Intrinsics.checkNotNullExpressionValue(url, "request.url");
         // Returning true stops WebView from loading the URL itself.
-        return client.shouldOverrideUrl(WebView, url);
+        return this.client.shouldOverrideUrl(view, url);
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(final WebView WebView, final String url) {
-        Intrinsics.checkNotNullParameter(WebView, "view");
+    public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+        Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(url, "url");
-        final CombiWebController client = this.client;
         final Uri parse = Uri.parse(url);
         Intrinsics.checkNotNullExpressionValue(parse, "parse(url)");
-        return client.shouldOverrideUrl(WebView, parse);
+        return this.client.shouldOverrideUrl(view, parse);
     }
 }
