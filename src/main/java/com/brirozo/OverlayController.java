@@ -1,6 +1,7 @@
 package com.brirozo;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
@@ -16,14 +17,13 @@ public final class OverlayController {
     public OverlayController(final ViewGroup container) {
         Intrinsics.checkNotNullParameter(container, "container");
         this.container = container;
-        final ViewGroup container2 = this.container;
-        // Starts hidden; -1 is opaque white (0xFFFFFFFF).
-        container2.setVisibility(View.GONE);
-        container2.setBackgroundColor(-1);
+        // Starts hidden, on opaque white.
+        container.setVisibility(View.GONE);
+        container.setBackgroundColor(Color.WHITE);
     }
 
     // Bit 2 of mask means the callback argument was left out.
-    public static void show$default(final com.brirozo.OverlayController overlayController, final View view, Function0<Unit> callback, final int mask, final Object unused) {
+    public static void show$default(final OverlayController overlayController, final View view, Function0<Unit> callback, final int mask, final Object unused) {
         if ((mask & 2) != 0) {
             callback = null;
         }
@@ -64,11 +64,10 @@ public final class OverlayController {
             hide();
         }
         this.pendingCallback = pendingCallback;
-        ViewGroup viewGroup = this.container;
-        viewGroup.addView(view);
+        container.addView(view);
         // A fade that hide() started would hide the container when it ends, so it ends here.
-        viewGroup.animate().cancel();
-        viewGroup.setVisibility(View.VISIBLE);
+        container.animate().cancel();
+        container.setVisibility(View.VISIBLE);
         // Child starts fully transparent and fades in over the platform short animation time.
         view.setAlpha(0.0f);
         view.setVisibility(View.VISIBLE);
