@@ -13,26 +13,27 @@ import java.util.Locale;
  * loggable for the tag at construction.
  */
 public class a {
-  private final String b;
-  private final String a;
-  private final GmsLogger c;
-  private final int d;
+  private final String prefix;
+  private final String tag;
+  private final GmsLogger gmsLogger;
+  private final int minLoggableLevel;
 
   public a(@RecentlyNonNull String tag, @RecentlyNonNull String... prefixes) {
     this(tag, formatPrefix(prefixes));
   }
 
   private a(@RecentlyNonNull String tag, @RecentlyNonNull String prefix) {
-    this.b = prefix;
-    this.a = tag;
-    c = new GmsLogger(tag);
+    this.prefix = prefix;
+    this.tag = tag;
+    gmsLogger = new GmsLogger(tag);
     // Lowest level from VERBOSE up to ASSERT that is loggable for the tag.
     int loggingLevel = Log.VERBOSE;
-    while (loggingLevel <= Log.ASSERT && !Log.isLoggable(this.a, loggingLevel)) {
+    while (loggingLevel <= Log.ASSERT && !Log.isLoggable(this.tag, loggingLevel)) {
       loggingLevel++;
     }
-    // If no level is loggable, d ends at ASSERT + 1, so d() is false for every standard level.
-    d = loggingLevel;
+    // If no level is loggable, minLoggableLevel ends at ASSERT + 1, so d() is false for every
+    // standard level.
+    minLoggableLevel = loggingLevel;
   }
 
   private static String formatPrefix(String... prefixes) {
@@ -57,25 +58,25 @@ public class a {
 
   public void a(@RecentlyNonNull String format, Object... args) {
     if (d(Log.DEBUG)) {
-      Log.d(a, c(format, args));
+      Log.d(tag, c(format, args));
     }
   }
 
   /**
-   * Error messages are logged regardless of d.
+   * Error messages are logged regardless of minLoggableLevel.
    */
   public void b(@RecentlyNonNull String format, Object... args) {
-    Log.e(a, c(format, args));
+    Log.e(tag, c(format, args));
   }
 
   @RecentlyNonNull
   protected String c(@RecentlyNonNull String format, Object... args) {
     // With no args the format is used verbatim, so a literal '%' is not parsed.
     String msg = (args == null || args.length <= 0) ? format : String.format(Locale.US, format, args);
-    return b.concat(msg);
+    return prefix.concat(msg);
   }
 
   public boolean d(int logLevel) {
-    return d <= logLevel;
+    return minLoggableLevel <= logLevel;
   }
 }
