@@ -51,7 +51,7 @@ class HelperClassesTest {
     private fun messages(tag: String) = ShadowLog.getLogsForTag(tag).map { it.type to it.msg }
 
     private fun tracked(connection: ServiceConnection) =
-        ReflectionHelpers.getField<Map<ServiceConnection, ServiceConnection>>(tracker, "c").containsKey(connection)
+        ReflectionHelpers.getField<Map<ServiceConnection, ServiceConnection>>(tracker, "connections").containsKey(connection)
 
     private fun bind(connection: ServiceConnection, component: ComponentName = service) =
         tracker.c(app, "sync", Intent().setComponent(component), connection, Context.BIND_AUTO_CREATE)

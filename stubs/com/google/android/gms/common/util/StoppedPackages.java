@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-public final class b_2 {
-  private b_2() {}
+public final class StoppedPackages {
+  private StoppedPackages() {}
 
-  public static boolean a(Context context, String packageName) {
+  public static boolean isStopped(Context context, String packageName) {
     try {
       ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
       return (info.flags & ApplicationInfo.FLAG_STOPPED) != 0;
