@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.annotation.RecentlyNonNull;
 
@@ -16,22 +17,22 @@ import com.google.android.gms.common.util.PlatformVersion;
  * propagates to the caller.
  */
 public class a {
-  private final Context a;
+  private final Context context;
 
   public a(@RecentlyNonNull Context context) {
-    this.a = context;
+    this.context = context;
   }
 
   @RecentlyNonNull
   public ApplicationInfo a(@RecentlyNonNull String packageName, int flags)
       throws PackageManager.NameNotFoundException {
-    return a.getPackageManager().getApplicationInfo(packageName, flags);
+    return context.getPackageManager().getApplicationInfo(packageName, flags);
   }
 
   @RecentlyNonNull
   public CharSequence b(@RecentlyNonNull String packageName)
       throws PackageManager.NameNotFoundException {
-    PackageManager pm = a.getPackageManager();
+    PackageManager pm = context.getPackageManager();
     // Flags 0 are enough because only the label is read.
     return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
   }
@@ -39,17 +40,17 @@ public class a {
   @RecentlyNonNull
   public PackageInfo c(@RecentlyNonNull String packageName, int flags)
       throws PackageManager.NameNotFoundException {
-    return a.getPackageManager().getPackageInfo(packageName, flags);
+    return context.getPackageManager().getPackageInfo(packageName, flags);
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean d(int callingUid, @RecentlyNonNull String calling) {
     // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: a
     // SecurityException means the uid does not own the package.
     if (PlatformVersion.isAtLeastKitKat()) {
       try {
         AppOpsManager appOpsManager =
-            (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
+            (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOpsManager == null) {
           // A missing service throws here rather than returning false.
           throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
@@ -60,7 +61,7 @@ public class a {
         return false;
       }
     }
-    String[] packagesForUid = a.getPackageManager().getPackagesForUid(callingUid);
+    String[] packagesForUid = context.getPackageManager().getPackagesForUid(callingUid);
     // Fallback: true only if the name is among the uid's packages; a null name or list gives
     // false.
     if (calling != null && packagesForUid != null) {
